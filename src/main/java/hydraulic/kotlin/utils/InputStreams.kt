@@ -35,7 +35,7 @@ fun OutputStream.transferFromAndClose(from: InputStream) {
 // Writes to a temporary sibling file first, then moves it over this path.
 fun Path.setContentTo(stream: InputStream) {
     // Same directory as the target, so the move stays on one file system.
-    val tmp = this.parent.resolve(".tmp-${this.name}")
+    val tmp = this.resolveSibling(".tmp-${this.name}")
     try {
         val os = tmp.outputStream()
         os.transferFromAndClose(stream)
