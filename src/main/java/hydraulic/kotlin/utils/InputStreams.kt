@@ -27,8 +27,7 @@ fun OutputStream.transferFromAndClose(from: InputStream) {
         from.fasterTransferTo(this)
     } finally {
         // The output is closed before the input.
-        close()
-        from.close()
+        from.use { close() }
     }
 }
 
@@ -37,7 +36,7 @@ fun Path.setContentTo(stream: InputStream) {
     // Same directory as the target, so the move stays on one file system.
     val tmp = this.resolveSibling(".tmp-${this.name}")
     try {
-        val os = tmp.outputStream()
+        val os = try { tmp.outputStream() } catch (e: Throwable) { stream.close(); throw e }
         os.transferFromAndClose(stream)
         Files.move(tmp, this, StandardCopyOption.REPLACE_EXISTING)
     } finally {

@@ -34,7 +34,6 @@ class InputStreamsTest {
     @Test
     fun setContentToReplacesFileOrKeepsItOnFailure() {
         val dir = createTempDirectory()
-        // A bare name lands in the working directory.
         for (file in listOf(dir.resolve("a"), Path("setContentTo-test"))) {
             try {
                 file.writeText("old")
